@@ -1,0 +1,90 @@
+package connector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** sendXML and vypisZalozeneRecepty against the SÚKL stand-in. */
+@TestMethodOrder(MethodOrderer.MethodName.class)
+class SendTest {
+
+    static int port;
+    static Process stub;
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestSupport.prepare();
+        port = TestSupport.freePort();
+        stub = TestSupport.startStub(port);
+        TestSupport.setup(port);
+        for (File file : new File(TestSupport.PROJECT + "/stubs/zpravy").listFiles()) {
+            Files.copy(file.toPath(), new File(file.getName()).toPath());
+        }
+    }
+
+    @AfterAll
+    static void stop() {
+        stub.destroy();
+    }
+
+    static String run(String text, String... args) throws Exception {
+        TestSupport.reset();
+        Connector.main(args);
+        return TestSupport.reply(text);
+    }
+
+    static String send(String text, String message) throws Exception {
+        return run(text, "sendXML", message, TestSupport.STORE_PASSW);
+    }
+
+    static String[] saved() {
+        String[] names = new File(SavePrescription.FOLDER).list();
+        java.util.Arrays.sort(names);
+        return names;
+    }
+
+    @Test
+    void prescriptionJobsAndTheirFaults() throws Exception {
+        run("Nejsou uloženy žádné eRecepty", "vypisZalozeneRecepty", TestSupport.STORE_PASSW);
+        send("úspěšně založen", "zalozeni");
+        send("úspěšně založen", "zalozeni");
+        assertEquals("[EREC00000001.xml, EREC00000002.xml]", java.util.Arrays.toString(saved()));
+        String list = run("Uložené eRecepty: 2", "vypisZalozeneRecepty", TestSupport.STORE_PASSW);
+        assertTrue(list.contains("EREC00000001") && list.contains("EREC00000002"));
+
+        new File(SavePrescription.FOLDER, "EREC00000001.xml").setLastModified(0);
+        send("úspěšně změněn", "zmena");
+        assertTrue(new File(SavePrescription.FOLDER, "EREC00000001.xml").lastModified() > 0);
+        assertTrue(send("Načtení eReceptu proběhlo úspěšně", "nacteni").contains("1-0-1 po jídle"));
+        send("úspěšně zrušen", "zruseni");
+        assertEquals("[EREC00000002.xml]", java.util.Arrays.toString(saved()));
+        assertTrue(send("PocetDokladu", "vyhledani").contains("EREC00000002"));
+
+        String fault = send("SÚKL: Požadavek nebyl vyřízen", "nacteni");
+        assertTrue(fault.contains("ERR_ID") && fault.contains("EREC00000001"));
+        String zalozeni = new String(Files.readAllBytes(new File("zalozeni.xml").toPath()), "UTF-8");
+        TestSupport.writeMessage("varovani", zalozeni.replace("<Pocet>2", "<Pocet>6"));
+        assertTrue(send("SÚKL: Požadavek byl vyřízen s varováním", "varovani").contains("WARN_POCET"));
+        assertEquals(2, saved().length);
+    }
+
+    @Test
+    void signatureAndConnectionFailures() throws Exception {
+        File store = new File("podpis.p12");
+        store.renameTo(new File("podpis.bak"));
+        send("Elektornický podpis neni v pořádku", "zalozeni");
+        new File("podpis.bak").renameTo(store);
+
+        stub.destroy();
+        stub.waitFor();
+        send("Nelze se spojit se serverem SÚKL", "zruseni");
+    }
+}
