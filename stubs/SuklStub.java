@@ -117,19 +117,16 @@ public class SuklStub {
                 throw new Refusal("ERR_REQUEST", "Požadavek neobsahuje zprávu");
             }
             answer(request, body);
-        } catch (Refusal r) {
-            status = 500;
-            Element fault = (Element) body.appendChild(reply.createElementNS(SOAP_NS, "soap:Fault"));
-            add(fault, null, "faultcode", "soap:Client");
-            add(fault, null, "faultstring", r.getMessage());
-            Element error = add(add(fault, null, "detail", null), ERP_NS, "Chyba", null);
-            add(error, ERP_NS, "Kod", r.code);
-            add(error, ERP_NS, "Popis", r.getMessage());
         } catch (Exception e) {
+            // Odmítnutý požadavek nebo chyba zpracování - SOAP Fault
             status = 500;
-            Element fault = (Element) body.appendChild(reply.createElementNS(SOAP_NS, "soap:Fault"));
-            add(fault, null, "faultcode", "soap:Server");
-            add(fault, null, "faultstring", e.toString());
+            String code = e instanceof Refusal ? ((Refusal) e).code : "ERR_SERVER";
+            Element fault = add(body, SOAP_NS, "soap:Fault", null);
+            add(fault, null, "faultcode", e instanceof Refusal ? "soap:Client" : "soap:Server");
+            add(fault, null, "faultstring", e.getMessage());
+            Element error = add(add(fault, null, "detail", null), ERP_NS, "Chyba", null);
+            add(error, ERP_NS, "Kod", code);
+            add(error, ERP_NS, "Popis", e.getMessage());
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
@@ -230,19 +227,18 @@ public class SuklStub {
 
     static Document newDocument() {
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            return factory.newDocumentBuilder().newDocument();
+            return parse(null);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
 
+    // Nový prázdný dokument (in == null) nebo načtený požadavek
     static Document parse(java.io.InputStream in) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        return factory.newDocumentBuilder().parse(in);
+        return in == null ? factory.newDocumentBuilder().newDocument() : factory.newDocumentBuilder().parse(in);
     }
 
     static Element firstElement(Node parent) {

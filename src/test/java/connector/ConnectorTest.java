@@ -13,33 +13,29 @@ class ConnectorTest {
         TestSupport.prepare();
     }
 
-    static String run(String text, String... args) throws Exception {
-        TestSupport.reset();
-        Connector.main(args);
-        return TestSupport.reply(text);
-    }
-
     @Test
     void wrongCallsAndMissingSetup() throws Exception {
         TestSupport.delete(new java.io.File("SystemXML"));
-        run("Špatné volání aplikace");
-        run("Špatné volání aplikace", "sendXML", "a", "b", "c");
-        run("Daná funkce neexistuje", "odeslat");
-        run("Aplikace není nastavena", "sendXML", "zprava", "heslo");
-        run("Aplikace není nastavena", "setCertCA", "heslo");
+        TestSupport.job("Špatné volání aplikace");
+        TestSupport.job("Špatné volání aplikace", "sendXML", "a", "b", "c");
+        TestSupport.job("Daná funkce neexistuje", "odeslat");
+        TestSupport.job("Aplikace není nastavena", "sendXML", "zprava", "heslo");
+        TestSupport.job("Aplikace není nastavena", "setCertCA", "heslo");
 
-        TestSupport.setup(TestSupport.freePort());
-        run("Chybný počet argumentů", "sendXML", "zprava");
-        run("Chybný počet argumentů", "vypisZalozeneRecepty");
-        run("Špatné heslo", "vypisZalozeneRecepty", "spatne");
-        run("Špatné heslo", "sendXML", "zprava", "spatne");
+        TestSupport.setup(1);
+        TestSupport.job("Chybný počet argumentů", "sendXML", "zprava");
+        TestSupport.job("Chybný počet argumentů", "vypisZalozeneRecepty");
+        TestSupport.job("Špatné heslo", "vypisZalozeneRecepty", "spatne");
+        TestSupport.job("Špatné heslo", "sendXML", "zprava", "spatne");
+        TestSupport.job("Špatné heslo", "changeERecept", "spatne");
+        TestSupport.job("Špatné heslo", "setCertCA", "spatne");
     }
 
     @Test
     void missingAndMalformedMessage() throws Exception {
-        TestSupport.setup(TestSupport.freePort());
-        assertTrue(run("nelze načíst", "sendXML", "chybi", TestSupport.STORE_PASSW).contains("chybi.xml"));
+        TestSupport.setup(1);
+        assertTrue(TestSupport.job("nelze načíst", "sendXML", "chybi", TestSupport.STORE_PASSW).contains("chybi.xml"));
         TestSupport.writeMessage("vadna", "<ZalozeniPredpisuDotaz><Doklad></ZalozeniPredpisuDotaz>");
-        run("Zpráva vadna není platné XML", "sendXML", "vadna", TestSupport.STORE_PASSW);
+        TestSupport.job("Zpráva vadna není platné XML", "sendXML", "vadna", TestSupport.STORE_PASSW);
     }
 }

@@ -1,5 +1,6 @@
 package connector;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,19 +13,18 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** sendXML and vypisZalozeneRecepty against the SÚKL stand-in. */
+/** sendXML, vypisZalozeneRecepty, setCertCA and setCertSSL against the SÚKL stand-in. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class SendTest {
 
-    static int port;
+    static int[] port = new int[1];
     static Process stub;
 
     @BeforeAll
     static void start() throws Exception {
         TestSupport.prepare();
-        port = TestSupport.freePort();
         stub = TestSupport.startStub(port);
-        TestSupport.setup(port);
+        TestSupport.setup(port[0]);
         for (File file : new File(TestSupport.PROJECT + "/stubs/zpravy").listFiles()) {
             Files.copy(file.toPath(), new File(file.getName()).toPath());
         }
@@ -35,14 +35,8 @@ class SendTest {
         stub.destroy();
     }
 
-    static String run(String text, String... args) throws Exception {
-        TestSupport.reset();
-        Connector.main(args);
-        return TestSupport.reply(text);
-    }
-
     static String send(String text, String message) throws Exception {
-        return run(text, "sendXML", message, TestSupport.STORE_PASSW);
+        return TestSupport.job(text, "sendXML", message, TestSupport.STORE_PASSW);
     }
 
     static String[] saved() {
@@ -53,11 +47,11 @@ class SendTest {
 
     @Test
     void prescriptionJobsAndTheirFaults() throws Exception {
-        run("Nejsou uloženy žádné eRecepty", "vypisZalozeneRecepty", TestSupport.STORE_PASSW);
+        TestSupport.job("Nejsou uloženy žádné eRecepty", "vypisZalozeneRecepty", TestSupport.STORE_PASSW);
         send("úspěšně založen", "zalozeni");
         send("úspěšně založen", "zalozeni");
         assertEquals("[EREC00000001.xml, EREC00000002.xml]", java.util.Arrays.toString(saved()));
-        String list = run("Uložené eRecepty: 2", "vypisZalozeneRecepty", TestSupport.STORE_PASSW);
+        String list = TestSupport.job("Uložené eRecepty: 2", "vypisZalozeneRecepty", TestSupport.STORE_PASSW);
         assertTrue(list.contains("EREC00000001") && list.contains("EREC00000002"));
 
         new File(SavePrescription.FOLDER, "EREC00000001.xml").setLastModified(0);
@@ -76,9 +70,30 @@ class SendTest {
         assertEquals(2, saved().length);
     }
 
+    static void change(String function, String name, String passw, String text) throws Exception {
+        TestSupport.reset();
+        Connector.main(new String[]{function, TestSupport.STORE_PASSW});
+        TestSupport.fill(TestSupport.await("Název souboru"), "OK", name);
+        TestSupport.fill(TestSupport.await("Heslo certifikátu"), "OK", passw);
+        TestSupport.reply(text);
+    }
+
+    @Test
+    void replacedCertificatesStillSend() throws Exception {
+        TestSupport.run("bash", TestSupport.PROJECT + "/stubs/make-certs.sh", "druhy", "jineHeslo");
+        byte[] setup = Files.readAllBytes(new File("SystemXML/setup.xml").toPath());
+        change("setCertSSL", "druhy/ssl.p12", "spatne", "Certifikát druhy/ssl.p12 nelze otevřít");
+        assertArrayEquals(setup, Files.readAllBytes(new File("SystemXML/setup.xml").toPath()));
+        change("setCertSSL", "druhy/ssl.p12", "jineHeslo", "SSL certifikát byl změněn na druhy/ssl.p12");
+        change("setCertCA", "druhy/podpis.p12", "jineHeslo", "Podpisový certifikát byl změněn na druhy/podpis.p12");
+        Identity doctor = new Identity();
+        assertEquals("druhy/podpis.p12 jineHeslo", doctor.getNameCACert() + " " + doctor.getPasswCACert());
+        send("úspěšně založen", "zalozeni");
+    }
+
     @Test
     void signatureAndConnectionFailures() throws Exception {
-        File store = new File("podpis.p12");
+        File store = new File(new Identity().getNameCACert());
         store.renameTo(new File("podpis.bak"));
         send("Elektornický podpis neni v pořádku", "zalozeni");
         new File("podpis.bak").renameTo(store);

@@ -5,7 +5,6 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,24 +22,16 @@ class TestSupport {
 
     // Prázdná pracovní složka s testovacími certifikáty
     static void prepare() throws Exception {
-        for (String name : new String[]{"SystemXML", "cert"}) {
-            delete(new File(name));
-        }
-        File[] files = new File(".").listFiles();
-        for (File file : files) {
-            if (file.getName().matches(".*\\.(p12|xml)")) {
-                file.delete();
-            }
+        for (File file : new File(".").listFiles()) {
+            delete(file);
         }
         run("bash", PROJECT + "/stubs/make-certs.sh", ".", CERT_PASSW);
     }
 
     static void delete(File file) {
         File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
         }
         file.delete();
     }
@@ -62,17 +53,15 @@ class TestSupport {
             "podpis.p12", CERT_PASSW, "ssl.p12", CERT_PASSW, "https://localhost:" + port + "/erp"});
     }
 
-    static int freePort() throws Exception {
+    // Spustí náhradu služby SÚKL na volném portu a počká, až přijímá spojení
+    static Process startStub(int[] port) throws Exception {
         try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-            return socket.getLocalPort();
+            port[0] = socket.getLocalPort();
         }
-    }
-
-    static Process startStub(int port) throws Exception {
         Process stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", PROJECT + "/stubs/SuklStub.java",
-                String.valueOf(port), "lekar", "tajne", "server.p12", CERT_PASSW).inheritIO().start();
+                String.valueOf(port[0]), "lekar", "tajne", "server.p12", CERT_PASSW).inheritIO().start();
         for (int i = 0; i < 300; i++) {
-            try (Socket socket = new Socket("127.0.0.1", port)) {
+            try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port[0])) {
                 return stub;
             } catch (java.io.IOException notYet) {
                 Thread.sleep(100);
@@ -99,46 +88,51 @@ class TestSupport {
         Identity.NAME_SW = "";
     }
 
-    static List<Window> showing() throws Exception {
-        List<Window> windows = new ArrayList<>();
+    // Texty všech zobrazených oken
+    static List<String> showing(List<Window> windows) throws Exception {
+        List<String> texts = new ArrayList<>();
         EventQueue.invokeAndWait(() -> {
             for (Window window : Window.getWindows()) {
                 if (window.isShowing()) {
                     windows.add(window);
+                    texts.add(text(window));
                 }
             }
         });
-        return windows;
+        return texts;
+    }
+
+    // Spustí úlohu jako z příkazové řádky a vrátí text jejího jediného okna
+    static String job(String text, String... args) throws Exception {
+        reset();
+        Connector.main(args);
+        return reply(text);
     }
 
     // Čeká na okno s daným textem a vrátí ho
     static Window await(String text) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            for (Window window : showing()) {
-                if (text(window).contains(text)) {
-                    return window;
+        for (int i = 0; i < 300; i++, Thread.sleep(100)) {
+            List<Window> windows = new ArrayList<>();
+            List<String> texts = showing(windows);
+            for (int j = 0; j < texts.size(); j++) {
+                if (texts.get(j).contains(text)) {
+                    return windows.get(j);
                 }
             }
-            Thread.sleep(100);
         }
-        String seen = "";
-        for (Window window : showing()) {
-            seen += "\n[" + text(window) + "]";
-        }
-        throw new AssertionError("no window with '" + text + "'; showing:" + seen);
+        throw new AssertionError("no window with '" + text + "'; showing: " + showing(new ArrayList<>()));
     }
 
     // Čeká na odpověď úlohy, ověří, že je jediným oknem, a zavře ji
     static String reply(String text) throws Exception {
         Window window = await(text);
         Thread.sleep(300);
-        List<Window> windows = showing();
-        String all = text(window);
+        List<String> texts = showing(new ArrayList<>());
         dispose(window);
-        if (windows.size() != 1) {
-            throw new AssertionError(windows.size() + " windows showing with '" + text + "'");
+        if (texts.size() != 1) {
+            throw new AssertionError("more windows than one: " + texts);
         }
-        return all;
+        return texts.get(0);
     }
 
     static String text(Component component) {
@@ -147,26 +141,19 @@ class TestSupport {
             text = ((JLabel) component).getText() + "\n";
         } else if (component instanceof JTextComponent && !(component instanceof JPasswordField)) {
             text = ((JTextComponent) component).getText() + "\n";
-        } else if (component instanceof AbstractButton) {
-            text = ((AbstractButton) component).getText() + "\n";
         }
-        if (component instanceof Container) {
-            for (Component child : ((Container) component).getComponents()) {
-                text += text(child);
-            }
+        for (Component child : component instanceof Container ? ((Container) component).getComponents() : new Component[0]) {
+            text += text(child);
         }
         return text;
     }
 
-    static <T extends Component> List<T> find(Component component, Class<T> type) {
-        List<T> found = new ArrayList<>();
+    static <T extends Component> List<T> find(Component component, Class<T> type, List<T> found) {
         if (type.isInstance(component)) {
             found.add(type.cast(component));
         }
-        if (component instanceof Container) {
-            for (Component child : ((Container) component).getComponents()) {
-                found.addAll(find(child, type));
-            }
+        for (Component child : component instanceof Container ? ((Container) component).getComponents() : new Component[0]) {
+            find(child, type, found);
         }
         return found;
     }
@@ -174,14 +161,14 @@ class TestSupport {
     // Vyplní textová pole okna v pořadí a stiskne tlačítko
     static void fill(Window window, String button, String... values) throws Exception {
         EventQueue.invokeAndWait(() -> {
-            List<JTextComponent> fields = find(window, JTextComponent.class);
+            List<JTextComponent> fields = find(window, JTextComponent.class, new ArrayList<>());
             for (int i = 0; i < values.length; i++) {
                 fields.get(i).setText(values[i]);
             }
         });
         EventQueue.invokeLater(() -> {
-            for (AbstractButton candidate : find(window, AbstractButton.class)) {
-                if (button == null || button.equals(candidate.getText())) {
+            for (AbstractButton candidate : find(window, AbstractButton.class, new ArrayList<>())) {
+                if (button.equals(candidate.getText())) {
                     candidate.doClick();
                     return;
                 }
