@@ -120,13 +120,14 @@ public class SuklStub {
         } catch (Exception e) {
             // Odmítnutý požadavek nebo chyba zpracování - SOAP Fault
             status = 500;
-            String code = e instanceof Refusal ? ((Refusal) e).code : "ERR_SERVER";
+            boolean refused = e instanceof Refusal;
+            String text = refused ? e.getMessage() : e.toString();
             Element fault = add(body, SOAP_NS, "soap:Fault", null);
-            add(fault, null, "faultcode", e instanceof Refusal ? "soap:Client" : "soap:Server");
-            add(fault, null, "faultstring", e.getMessage());
+            add(fault, null, "faultcode", refused ? "soap:Client" : "soap:Server");
+            add(fault, null, "faultstring", text);
             Element error = add(add(fault, null, "detail", null), ERP_NS, "Chyba", null);
-            add(error, ERP_NS, "Kod", code);
-            add(error, ERP_NS, "Popis", e.getMessage());
+            add(error, ERP_NS, "Kod", refused ? ((Refusal) e).code : "ERR_SERVER");
+            add(error, ERP_NS, "Popis", text);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
