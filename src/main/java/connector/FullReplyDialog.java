@@ -248,10 +248,16 @@ public class FullReplyDialog extends javax.swing.JDialog {
             // A reply to NacteniPredpisuDotaz lists only leaf elements through printPrescription;
             // any other reply lists every element through printAll.
             if (message.getReplyTo().equalsIgnoreCase("NacteniPredpisuDotaz")) {
-                printFullReply("Načtení eReceptu proběhlo úspěšně", printPrescription(message.getMessage()));
+                String printout = printPrescription(message.getMessage());
+                if (!REPLY_EXIST) {
+                    printFullReply("Načtení eReceptu proběhlo úspěšně", printout);
+                }
                 REPLY_EXIST = true;
             } else {
-                printFullReply("Požadavek byl úspěšně vyřízen", printAll(message.getMessage()));
+                String printout = printAll(message.getMessage());
+                if (!REPLY_EXIST) {
+                    printFullReply("Požadavek byl úspěšně vyřízen", printout);
+                }
                 REPLY_EXIST = true;
             }
         }
@@ -284,8 +290,7 @@ public class FullReplyDialog extends javax.swing.JDialog {
 
     // Metoda pro výpis celého xml
     private static String printAll(String xml) {
-        // The text built so far is returned even when parsing fails part way, so the caller always
-        // receives a string.
+        // When parsing fails part way the error dialog is shown and the caller shows nothing more.
         String printout = "";
         try {
             //Nacteni XML
@@ -326,9 +331,7 @@ public class FullReplyDialog extends javax.swing.JDialog {
                 }
             }
         } catch (Exception e) {
-            // The error goes straight to printFullReply, bypassing REPLY_EXIST, and the partial
-            // text is still returned to the caller.
-            printFullReply("Chyba při výpisu XML - volejte správce", e.toString());
+            printSystemError("Chyba při výpisu XML - volejte správce", e.toString(), false);
 
         }
         return printout;
@@ -367,9 +370,8 @@ public class FullReplyDialog extends javax.swing.JDialog {
                 }
             }
         } catch (Exception e) {
-            // As in printAll, the error dialog is queued directly and the partial text is still
-            // returned.
-            printFullReply("Chyba při výpisu eReceptu - volejte správce", e.toString());
+            // As in printAll, the error dialog is shown and the caller shows nothing more.
+            printSystemError("Chyba při výpisu eReceptu - volejte správce", e.toString(), false);
 
         }
         return printout;
