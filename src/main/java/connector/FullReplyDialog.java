@@ -76,7 +76,7 @@ public class FullReplyDialog extends javax.swing.JDialog {
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
         setTitle("SÚKL Connector");
 
-        jPanel1.setBorder(javax.swing.BorderFactory.createTitledBorder(null, "Odpověď", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Tahoma", 1, 12))); // NOI18N
+        jPanel1.setBorder(javax.swing.BorderFactory.createTitledBorder(null, "Odpověď", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Tahoma", java.awt.Font.BOLD, 12))); // NOI18N
         jPanel1.setMaximumSize(new java.awt.Dimension(400, 205));
         jPanel1.setMinimumSize(new java.awt.Dimension(400, 205));
         jPanel1.setPreferredSize(new java.awt.Dimension(400, 205));
@@ -94,7 +94,7 @@ public class FullReplyDialog extends javax.swing.JDialog {
 
         faultTextArea.setEditable(false);
         faultTextArea.setColumns(20);
-        faultTextArea.setFont(new java.awt.Font("Tahoma", 0, 10)); // NOI18N
+        faultTextArea.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 10)); // NOI18N
         faultTextArea.setLineWrap(true);
         faultTextArea.setRows(5);
         jScrollPanel.setViewportView(faultTextArea);
