@@ -20,7 +20,6 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -213,8 +212,7 @@ public class FullReplyDialog extends javax.swing.JDialog {
         // Subtracts the usable height given by getMaximumWindowBounds from the full screen height,
         // so any area reserved at the top or bottom counts. For 1080 and 1040 it returns 40.
         Rectangle winSize = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
-        int height = screenSize.height - winSize.height;
-        return height;
+        return screenSize.height - winSize.height;
     }
 
     //Metoda pro výpis chyby
@@ -323,11 +321,10 @@ public class FullReplyDialog extends javax.swing.JDialog {
                 }
                 printout += "\n" + node.getLocalName() + ": ";
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
-                    Element eElement = (Element) node;
                     // getTextContent joins the text of all descendants, so a parent line repeats
                     // values that its children then show again. Example: <a><b>1</b><c>2</c></a>
                     // gives a: 12, b: 1 and c: 2.
-                    printout += eElement.getTextContent();
+                    printout += node.getTextContent();
                 }
             }
         } catch (Exception e) {
@@ -364,9 +361,8 @@ public class FullReplyDialog extends javax.swing.JDialog {
                 // with no whitespace around it, also passes and repeats that child's text.
                 if (node.getNodeType() == Node.ELEMENT_NODE
                         && node.getChildNodes().getLength() <= 1) {
-                    Element eElement = (Element) node;
                     printout += "\n" + node.getLocalName() + ": ";
-                    printout += eElement.getTextContent();
+                    printout += node.getTextContent();
                 }
             }
         } catch (Exception e) {
