@@ -188,7 +188,7 @@ public class FullReplyDialog extends javax.swing.JDialog {
                 dialog.setLocation(screenSize.width - frameSize.width, screenSize.height - taskBarHeight(screenSize) - frameSize.height);
 
                 // Součást výpisu - přidá název programu
-                if (!Identity.NAME_SW.equalsIgnoreCase("")) {
+                if (!Identity.NAME_SW.isEmpty()) {
                     dialog.setTitle(Identity.NAME_SW);
                 }
 
